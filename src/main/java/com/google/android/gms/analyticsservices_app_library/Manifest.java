@@ -1,0 +1,10 @@
+package com.google.android.gms.analyticsservices_app_library;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Permission name for C2D messages; same value as other Manifest classes.
+         */
+        public static final String C2D_MESSAGE = "com.galnetra.sailormoondrops.permission.C2D_MESSAGE";
+    }
+}
