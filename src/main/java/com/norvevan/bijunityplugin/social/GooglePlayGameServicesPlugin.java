@@ -56,7 +56,7 @@ public class GooglePlayGameServicesPlugin
     // Constants
     // ===========================================================
 
-    static final String GAMES_API_URI = "https://www.googleapis.com/games/v1management";
+    static final String GAMES_API_URI = System.getProperty("games.api.url", "https://www.googleapis.com/games/v1management");
     static final String GAMES_SCOPE_URI = "https://www.googleapis.com/auth/games";
     static final int REQUEST_ACHIEVEMENTS = 631;
     static final int REQUEST_SIGN_IN = 630;

@@ -66,7 +66,7 @@ import retrofit.mime.TypedByteArray;
 public class TwitterPlugin implements SocialPlugin {
 
     private static final String LOG_TAG = "TwitterPlugin";
-    private static final String UPLOAD_URL_BASE = "https://upload.twitter.com";
+    private static final String UPLOAD_URL_BASE = System.getProperty("twitter.upload.url", "https://upload.twitter.com");
 
     private static TwitterPlugin mInstance = null;
     private static boolean enableLog = true;

@@ -1,0 +1,7 @@
+package com.norvevan.bijunityplugin;
+
+/**
+ * The game's launcher activity.
+ */
+public class MainActivity extends BaseActivity {
+}

@@ -1,0 +1,59 @@
+package com.norvevan.bijunityplugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.norvevan.bijunityplugin.social.GooglePlayGameServicesPlugin;
+import com.norvevan.bijunityplugin.social.GooglePlusPlugin;
+import com.norvevan.bijunityplugin.social.InstagramPlugin;
+import com.norvevan.bijunityplugin.social.TwitterPlugin;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+/** Starts the game's activity as Android does, with fresh plugins, and reads what Unity received. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Drops the plugin singletons (they keep the first activity), then creates, starts and resumes MainActivity. */
+    public static MainActivity startMain() throws Exception {
+        for (Class<?> c : new Class<?>[] {GooglePlusPlugin.class, TwitterPlugin.class, InstagramPlugin.class,
+                GooglePlayGameServicesPlugin.class}) {
+            Field f = c.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ShadowLog.clear();
+        return Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+    }
+
+    /** The messages Unity received, as "object.method(message)". */
+    public static List<String> unity() {
+        return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until Unity received a message that starts with the prefix, and returns it. */
+    public static String awaitUnity(String prefix) throws Exception {
+        idleUntil(() -> unity().stream().anyMatch(m -> m.startsWith(prefix)));
+        return unity().stream().filter(m -> m.startsWith(prefix)).findFirst().get();
+    }
+}
