@@ -17,13 +17,19 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import standin.ApiServer;
+
 /** Starts the game's activity as Android does, with fresh plugins, and reads what Unity received. */
 public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Drops the plugin singletons (they keep the first activity), then creates, starts and resumes MainActivity. */
+    /**
+     * Starts the local API stand-in (TwitterPlugin and GooglePlayGameServicesPlugin read its address when they load),
+     * drops the plugin singletons (they keep the first activity), then creates, starts and resumes MainActivity.
+     */
     public static MainActivity startMain() throws Exception {
+        ApiServer.start();
         for (Class<?> c : new Class<?>[] {GooglePlusPlugin.class, TwitterPlugin.class, InstagramPlugin.class,
                 GooglePlayGameServicesPlugin.class}) {
             Field f = c.getDeclaredField("mInstance");

@@ -39,8 +39,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
-import standin.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayGameServicesPluginTest {
     private static final String GAMES_SCOPE = "https://www.googleapis.com/auth/games";
@@ -49,7 +47,6 @@ public class GooglePlayGameServicesPluginTest {
 
     @Before
     public void startTheGame() throws Exception {
-        ApiServer.start();
         Games.Achievements.reset(null);
         main = TestSupport.startMain();
         plugin = BaseActivity.getGooglePlayGameServicesPlugin();

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,18 +32,13 @@ import java.util.List;
 
 import standin.ApiServer;
 
-// A sandbox of its own (a new instrumentation setting is a new sandbox): TwitterPlugin reads twitter.upload.url
-// once, when it loads, and in the sandbox the other test classes share it may have loaded before ApiServer.start().
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "standin")
 public class TwitterPluginTest {
     private MainActivity main;
     private TwitterPlugin plugin;
 
     @Before
     public void startGame() throws Exception {
-        // First: TwitterPlugin reads twitter.upload.url once, when it loads.
-        ApiServer.start();
         main = TestSupport.startMain();
         plugin = BaseActivity.getTwitterPlugin();
     }
