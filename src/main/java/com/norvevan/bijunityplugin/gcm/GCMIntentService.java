@@ -122,7 +122,7 @@ public class GCMIntentService extends IntentService {
 				// the dialog activity off the back stack.
 				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
 				message.serialize(dialogIntent);
-				final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, dialogIntent, 0);
+				final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				try {
 					Log.i(TAG, "Remote Notification dialog: " + pendingIntent.toString());
 					pendingIntent.send();
