@@ -33,6 +33,12 @@ public class InstagramPluginTest {
         return "file://" + file.getAbsolutePath();
     }
 
+    private static void installInstagram(MainActivity main) {
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(main.getPackageManager()).installPackage(instagram);
+    }
+
     @Test
     public void notInstalledOpensTheStorePage() throws Exception {
         MainActivity main = TestSupport.startMain();
@@ -47,9 +53,7 @@ public class InstagramPluginTest {
     @Test
     public void installedSharesA612SquarePngWithTheMessage() throws Exception {
         MainActivity main = TestSupport.startMain();
-        PackageInfo instagram = new PackageInfo();
-        instagram.packageName = "com.instagram.android";
-        shadowOf(main.getPackageManager()).installPackage(instagram);
+        installInstagram(main);
         InstagramPlugin plugin = BaseActivity.getInstagramPlugin();
         plugin.setup("Game", "key", "secret", false);
 
@@ -71,9 +75,7 @@ public class InstagramPluginTest {
     @Test
     public void refusesBeforeSetupAndWithoutAnImage() throws Exception {
         MainActivity main = TestSupport.startMain();
-        PackageInfo instagram = new PackageInfo();
-        instagram.packageName = "com.instagram.android";
-        shadowOf(main.getPackageManager()).installPackage(instagram);
+        installInstagram(main);
         InstagramPlugin plugin = BaseActivity.getInstagramPlugin();
 
         assertFalse(plugin.preview("t", "hello", "", writePng(10, 10), "image/png"));

@@ -109,9 +109,9 @@ public class GoogleApiClient {
         if (!failedListeners.contains(listener)) failedListeners.add(listener);
     }
 
-    /** Every call is answered on the main looper; calls while one is pending share its answer. */
+    /** Answered on the main looper; does nothing while connected or connecting. */
     public void connect() {
-        if (connecting) return;
+        if (connecting || isConnected()) return;
         connecting = true;
         handler.post(answer);
     }
