@@ -48,15 +48,21 @@ public class TwitterApiClient {
 
     /** The fields of a form-encoded body (they are part of the OAuth signature); empty for other bodies. */
     private static Map<String, String> formFields(TypedOutput body) throws IOException {
-        Map<String, String> fields = new HashMap<String, String>();
         if (body != null && body.mimeType().startsWith("application/x-www-form-urlencoded")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             body.writeTo(out);
-            for (String pair : out.toString("UTF-8").split("&")) {
-                if (pair.length() > 0) {
-                    String[] kv = pair.split("=", 2);
-                    fields.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-                }
+            return decodeForm(out.toString("UTF-8"));
+        }
+        return new HashMap<String, String>();
+    }
+
+    /** The fields of a form-encoded string or query (a=1&b=2). */
+    static Map<String, String> decodeForm(String encoded) throws IOException {
+        Map<String, String> fields = new HashMap<String, String>();
+        for (String pair : encoded.split("&")) {
+            if (pair.length() > 0) {
+                String[] kv = pair.split("=", 2);
+                fields.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
         }
         return fields;

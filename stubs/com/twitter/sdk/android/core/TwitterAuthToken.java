@@ -4,7 +4,6 @@ package com.twitter.sdk.android.core;
 
 import android.util.Base64;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -52,13 +51,7 @@ public class TwitterAuthToken {
             }
             int q = url.indexOf('?');
             if (q >= 0) {
-                for (String pair : url.substring(q + 1).split("&")) {
-                    if (pair.length() > 0) {
-                        String[] kv = pair.split("=", 2);
-                        params.add(new String[] {encode(URLDecoder.decode(kv[0], "UTF-8")),
-                                encode(kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "")});
-                    }
-                }
+                addEncoded(params, TwitterApiClient.decodeForm(url.substring(q + 1)));
             }
             Collections.sort(params, new Comparator<String[]>() {
                 @Override
