@@ -1,7 +1,6 @@
 package com.norvevan.bijunityplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,14 +79,14 @@ public class BaseActivityTest {
 
     @Test
     public void checkPlayServicesFollowsThePlayServicesPackage() throws Exception {
-        MainActivity main = TestSupport.startMain();
-        assertFalse(main.checkPlayServices());
+        TestSupport.startMain();
         Dialog fix = ShadowDialog.getLatestDialog();
         assertTrue(fix != null && fix.isShowing());
 
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-        assertTrue(main.checkPlayServices());
+        TestSupport.startMain();
+        assertSame(fix, ShadowDialog.getLatestDialog());
     }
 }
