@@ -2,6 +2,7 @@ package com.norvevan.bijunityplugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.norvevan.bijunityplugin.social.GooglePlayGameServicesPlugin;
@@ -10,6 +11,7 @@ import com.norvevan.bijunityplugin.social.InstagramPlugin;
 import com.norvevan.bijunityplugin.social.TwitterPlugin;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -38,6 +40,13 @@ public final class TestSupport {
         }
         ShadowLog.clear();
         return Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+    }
+
+    /** Installs an app of that package on the device. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** The messages Unity received, as "object.method(message)". */

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -67,9 +66,7 @@ public class GooglePlayGameServicesPluginTest {
 
     private void device(boolean playServices, boolean account) {
         if (playServices) {
-            PackageInfo gms = new PackageInfo();
-            gms.packageName = "com.google.android.gms";
-            shadowOf(main.getPackageManager()).installPackage(gms);
+            TestSupport.install("com.google.android.gms");
         }
         if (account) {
             shadowOf(AccountManager.get(main)).addAccount(new Account("alice@example.com", "com.google"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -33,12 +32,6 @@ public class InstagramPluginTest {
         return "file://" + file.getAbsolutePath();
     }
 
-    private static void installInstagram(MainActivity main) {
-        PackageInfo instagram = new PackageInfo();
-        instagram.packageName = "com.instagram.android";
-        shadowOf(main.getPackageManager()).installPackage(instagram);
-    }
-
     @Test
     public void notInstalledOpensTheStorePage() throws Exception {
         MainActivity main = TestSupport.startMain();
@@ -53,7 +46,7 @@ public class InstagramPluginTest {
     @Test
     public void installedSharesA612SquarePngWithTheMessage() throws Exception {
         MainActivity main = TestSupport.startMain();
-        installInstagram(main);
+        TestSupport.install("com.instagram.android");
         InstagramPlugin plugin = BaseActivity.getInstagramPlugin();
         plugin.setup("Game", "key", "secret", false);
 
@@ -75,7 +68,7 @@ public class InstagramPluginTest {
     @Test
     public void refusesBeforeSetupAndWithoutAnImage() throws Exception {
         MainActivity main = TestSupport.startMain();
-        installInstagram(main);
+        TestSupport.install("com.instagram.android");
         InstagramPlugin plugin = BaseActivity.getInstagramPlugin();
 
         assertFalse(plugin.preview("t", "hello", "", writePng(10, 10), "image/png"));
