@@ -230,7 +230,7 @@ public final class ApiServer {
     }
 
     /** The fields of a query string or form body (a=1&b=2); null gives none. */
-    private static Map<String, String> parseForm(String encoded) throws IOException {
+    public static Map<String, String> parseForm(String encoded) throws IOException {
         Map<String, String> fields = new HashMap<String, String>();
         if (encoded != null) {
             for (String pair : encoded.split("&")) {

@@ -4,7 +4,6 @@ package com.twitter.sdk.android.core;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +16,7 @@ import retrofit.client.Request;
 import retrofit.client.Response;
 import retrofit.client.UrlConnectionClient;
 import retrofit.mime.TypedOutput;
+import standin.ApiServer;
 
 public class TwitterApiClient {
     private final RestAdapter restAdapter;
@@ -51,20 +51,8 @@ public class TwitterApiClient {
         if (body != null && body.mimeType().startsWith("application/x-www-form-urlencoded")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             body.writeTo(out);
-            return decodeForm(out.toString("UTF-8"));
+            return ApiServer.parseForm(out.toString("UTF-8"));
         }
         return new HashMap<String, String>();
-    }
-
-    /** The fields of a form-encoded string or query (a=1&b=2). */
-    static Map<String, String> decodeForm(String encoded) throws IOException {
-        Map<String, String> fields = new HashMap<String, String>();
-        for (String pair : encoded.split("&")) {
-            if (pair.length() > 0) {
-                String[] kv = pair.split("=", 2);
-                fields.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-        }
-        return fields;
     }
 }

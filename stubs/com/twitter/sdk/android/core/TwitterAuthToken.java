@@ -17,6 +17,8 @@ import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.ApiServer;
+
 public class TwitterAuthToken {
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -51,7 +53,7 @@ public class TwitterAuthToken {
             }
             int q = url.indexOf('?');
             if (q >= 0) {
-                addEncoded(params, TwitterApiClient.decodeForm(url.substring(q + 1)));
+                addEncoded(params, ApiServer.parseForm(url.substring(q + 1)));
             }
             Collections.sort(params, new Comparator<String[]>() {
                 @Override
