@@ -532,7 +532,7 @@ public class GooglePlayGameServicesPlugin
                 mGoogleApiClient.connect();
             } else {
                 /* handle activity result error code. */
-                UnityCallback("_PluginCB_onSignInFailed", "Sign in failed.");
+                notifyConnectionFailed("Sign in failed.");
             }
         } else if (requestCode == REQUEST_ACHIEVEMENTS)  {
             onAchievements(resultCode, data);

@@ -147,6 +147,14 @@ public class GooglePlayGameServicesPluginTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         TestSupport.awaitUnity("Game._PluginCB_onSignInSucceeded");
         assertTrue(game(plugin::isSignedIn));
+
+        // a chooser cancelled during the achievements screen's reconnect fails the achievements, not the sign-in
+        assertTrue(game(plugin::showAchievements));
+        shadowOf(AccountManager.get(main)).removeAllAccounts();
+        shadowOf(main).receiveResult(nextScreen(631), 10001, null);
+        shadowOf(main).receiveResult(nextScreen(630), Activity.RESULT_CANCELED, null);
+        TestSupport.awaitUnity("Game._PluginCB_onAchievemtnsFailed");
+        assertEquals(1, TestSupport.unity().stream().filter(m -> m.startsWith("Game._PluginCB_onSignInFailed")).count());
     }
 
     @Test
