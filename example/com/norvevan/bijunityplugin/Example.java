@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import standin.ApiServer;
@@ -110,11 +111,14 @@ public class Example {
         return "file://" + file.getAbsolutePath();
     }
 
-    /** Runs the main looper until Unity received a message that starts with the prefix, printing what arrives. */
+    /**
+     * Runs the main looper, its clock 20 ms a step, until Unity received a message that starts with the prefix,
+     * printing what arrives.
+     */
     private void await(String prefix) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("Unity");
             boolean found = false;
             for (; printed < messages.size(); printed++) {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.norvevan.bijunityplugin.PluginDefaults;
@@ -875,21 +877,19 @@ public class GooglePlayGameServicesPlugin
                     debugLog("current player is null.");
                     return _ret;
                 }
-                Activity a = mActivity;
-                a.runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            // This delays the current-player callback by 500 ms on the UI thread.
+                            // This runs on the UI thread 500 ms later, without blocking it.
                             // Any failure is reported as a load failure with an empty result.
-                            Thread.sleep(500);
                             succeedLoadPlayer(null, me);
                         } catch(Exception ex) {
                             debugLog("Unknown error occured for current player.", ex);
                             failLoadPlayer(null);
                         }
                     }
-                });
+                }, 500);
             } else {
                 // set result callback
                 final String ID = id;
@@ -1087,20 +1087,13 @@ public class GooglePlayGameServicesPlugin
                 } else {
                     // connect the plugin again to re-show achievements.
                     debugLog("connect to re-show achievemtns.");
-                    Activity a = mActivity;
-                    a.runOnUiThread(new Runnable() {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                // The reconnect starts 500 ms later on the UI thread. An
-                                // interrupted sleep is reported as achievements failure.
-                                Thread.sleep(500);
-                                connect(ConnectState.ACHIEVEMENTS);
-                            } catch (InterruptedException e) {
-                                UnityCallback("_PluginCB_onAchievemtnsFailed", "");
-                            }
+                            // The reconnect starts 500 ms later on the UI thread.
+                            connect(ConnectState.ACHIEVEMENTS);
                         }
-                    });
+                    }, 500);
                 }
             }
         } else {
@@ -1142,13 +1135,17 @@ public class GooglePlayGameServicesPlugin
                     debugLog("resetAchievement no access token.");
                 } else {
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpPost reset = new HttpPost(GAMES_API_URI + "/achievements/"
-                            + achievementId + "/reset?access_token=" + accessToken);
-                    // BasicResponseHandler throws for status codes of 300 and above. Reaching the
-                    // next lines therefore means the reset request was accepted.
-                    String response = httpClient.execute(reset, new BasicResponseHandler());
-                    debugLog("resetAchievement[" + achievementId + "] = " + response);
-                    _ret = true;
+                    try {
+                        HttpPost reset = new HttpPost(GAMES_API_URI + "/achievements/"
+                                + achievementId + "/reset?access_token=" + accessToken);
+                        // BasicResponseHandler throws for status codes of 300 and above. Reaching
+                        // the next lines therefore means the reset request was accepted.
+                        String response = httpClient.execute(reset, new BasicResponseHandler());
+                        debugLog("resetAchievement[" + achievementId + "] = " + response);
+                        _ret = true;
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -1176,11 +1173,15 @@ public class GooglePlayGameServicesPlugin
                     debugLog("resetAchievementAll no access token.");
                 } else {
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpPost reset = new HttpPost(GAMES_API_URI
-                            + "/achievements/reset?access_token=" + accessToken);
-                    String response = httpClient.execute(reset, new BasicResponseHandler());
-                    debugLog("resetAchievementAll = " + response);
-                    _ret = true;
+                    try {
+                        HttpPost reset = new HttpPost(GAMES_API_URI
+                                + "/achievements/reset?access_token=" + accessToken);
+                        String response = httpClient.execute(reset, new BasicResponseHandler());
+                        debugLog("resetAchievementAll = " + response);
+                        _ret = true;
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 }
             }
         } catch (Exception ex) {
