@@ -18,13 +18,13 @@ import com.norvevan.bijunityplugin.PluginDefaults;
 
 /**
  * A dialog that shows a GCM message over the lock screen. It keeps the screen awake from
- * construction until close().
+ * construction, or from onAttach when Android recreated it, until close().
  */
 public class AlertDialogFragment extends DialogFragment {
     private static final String LOG_TAG = "AlertDialogActivity";
 
-    private final GCMMessage mMessage;
-    private final Activity mActivity;
+    private GCMMessage mMessage;
+    private Activity mActivity;
 
     private final Object mWakelockSync = new Object();
     private PowerManager.WakeLock mWakelock = null;
@@ -44,6 +44,24 @@ public class AlertDialogFragment extends DialogFragment {
         this.mMessage = message;
         // The wake lock is taken as soon as the object is constructed, before the dialog is shown.
         this.open();
+    }
+
+    /**
+     * Used when Android recreates the fragment; onAttach reads the message again from the host's
+     * intent.
+     */
+    public AlertDialogFragment() {
+        this(null, null);
+    }
+
+    @Override
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
+        if (this.mActivity == null) {
+            this.mActivity = activity;
+            this.mMessage = GCMMessage.deserialize(activity.getIntent());
+            this.open();
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -159,6 +160,20 @@ public class GCMTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertStarts(null);
         assertTrue(((AlertDialogActivity) host).isFinishing());
+    }
+
+    @Test
+    public void theDialogComesBackOnceWhenAndroidRecreatesItsActivity() {
+        setBackground();
+        push("title", "Sale", "message", "Hello");
+        ActivityController<AlertDialogActivity> host =
+                Robolectric.buildActivity(AlertDialogActivity.class, assertStarts(AlertDialogActivity.class)).setup();
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Sale", shadowOf(dialog).getTitle().toString());
+        assertEquals(1, host.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
