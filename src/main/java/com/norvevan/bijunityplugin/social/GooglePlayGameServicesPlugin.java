@@ -1090,7 +1090,10 @@ public class GooglePlayGameServicesPlugin
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // The reconnect starts 500 ms later on the UI thread.
+                            // The reconnect starts 500 ms later on the UI thread. It disconnects
+                            // first, because onStart's auto-connect may have connected the client
+                            // meanwhile, and connect() does nothing on a connected client.
+                            mGoogleApiClient.disconnect();
                             connect(ConnectState.ACHIEVEMENTS);
                         }
                     }, 500);

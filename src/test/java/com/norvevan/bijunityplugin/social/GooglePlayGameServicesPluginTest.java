@@ -172,6 +172,16 @@ public class GooglePlayGameServicesPluginTest {
         android.callActivityOnResume(main);
         TestSupport.idleUntil(plugin::isSignedIn);
         assertEquals(1, TestSupport.unity().size());
+
+        // the achievements screen stops the game; a quick 10001 arriving while onStart reconnects re-shows it
+        assertTrue(game(plugin::showAchievements));
+        Intent screen = nextScreen(631);
+        android.callActivityOnPause(main);
+        android.callActivityOnStop(main);
+        android.callActivityOnRestart(main);
+        android.callActivityOnStart(main);
+        shadowOf(main).receiveResult(screen, 10001, null);
+        nextScreen(631);
     }
 
     @Test
