@@ -348,7 +348,7 @@ public class TwitterPlugin implements SocialPlugin {
         try {
             // Any exception from the session manager is logged and treated as logged out, so
             // callers only ever see false.
-            TwitterSession session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+            TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
             if (session != null) {
                 long id = session.getUserId();
                 debugLog("Twitter session : " + id);
@@ -502,7 +502,7 @@ public class TwitterPlugin implements SocialPlugin {
                         public void intercept(RequestFacade request) {
                             try {
                                 TwitterAuthConfig authConfig = TwitterCore.getInstance().getAuthConfig();
-                                TwitterAuthToken authToken = (TwitterAuthToken) session.getAuthToken();
+                                TwitterAuthToken authToken = session.getAuthToken();
                                 Map<String, String> postParams = new HashMap<String, String>();
                                 // The OAuth signature covers the method and full upload URL with
                                 // an empty parameter map, because multipart body fields are not
@@ -611,7 +611,7 @@ public class TwitterPlugin implements SocialPlugin {
 
         String personid = userIdStr;
         if (isEmpty(personid)) {
-            TwitterSession session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+            TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
             if (session != null) {
                 // With no id given, the logged-in user's own id is looked up.
                 personid = "" + session.getUserId();
@@ -625,7 +625,7 @@ public class TwitterPlugin implements SocialPlugin {
             // A non-numeric id throws here and is caught below. The method returns false and sends
             // no Unity callback.
             final Long _userId = Long.parseLong(personid);
-            MyTwitterApiClient client = new MyTwitterApiClient((TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession());
+            MyTwitterApiClient client = new MyTwitterApiClient(TwitterCore.getInstance().getSessionManager().getActiveSession());
             client.getCustomService().loadUserWithID(_userId, new Callback<User>() {
                 @Override
                 public void success(Result<User> result) {
@@ -745,7 +745,7 @@ public class TwitterPlugin implements SocialPlugin {
         }
 
         try {
-            MyTwitterApiClient client = new MyTwitterApiClient((TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession());
+            MyTwitterApiClient client = new MyTwitterApiClient(TwitterCore.getInstance().getSessionManager().getActiveSession());
             // An empty id list becomes null, and Retrofit leaves null form fields out of the
             // request, so no empty media_ids is sent.
             final String _ids = !isEmpty(mediaIds) ? mediaIds : null;
@@ -827,7 +827,7 @@ public class TwitterPlugin implements SocialPlugin {
                 return this.tweetDirectWithMedia(title, message, null);
             }
 
-            MyTwitterApiClient client = new MyTwitterApiClient((TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession());
+            MyTwitterApiClient client = new MyTwitterApiClient(TwitterCore.getInstance().getSessionManager().getActiveSession());
             client.getUploadService().upload(imageData, new Callback<Media>() {
                 @Override
                 public void success(Result<Media> result) {
