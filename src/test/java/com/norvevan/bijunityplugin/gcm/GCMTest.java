@@ -1,5 +1,6 @@
 package com.norvevan.bijunityplugin.gcm;
 
+import static com.norvevan.bijunityplugin.gcm.GCMIntentService.NOTIFICATION_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,7 +82,7 @@ public class GCMTest {
         assertTrue(lock.isHeld());
         Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
         assertFalse(lock.isHeld());
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NOTIFICATION_ID);
     }
 
     private Intent assertStarts(Class<?> cls) {

@@ -1,5 +1,7 @@
 package com.norvevan.bijunityplugin.social;
 
+import static com.norvevan.bijunityplugin.social.GooglePlayGameServicesPlugin.REQUEST_ACHIEVEMENTS;
+import static com.norvevan.bijunityplugin.social.GooglePlayGameServicesPlugin.REQUEST_SIGN_IN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -138,11 +140,11 @@ public class GooglePlayGameServicesPluginTest {
         device(true, false);
         game(() -> plugin.setup("Game", "", false));
         game(plugin::authenticate);
-        shadowOf(main).receiveResult(nextScreen(630), Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(nextScreen(REQUEST_SIGN_IN), Activity.RESULT_CANCELED, null);
         assertEquals("Game._PluginCB_onSignInFailed(Sign in failed.)", TestSupport.awaitUnity("Game._PluginCB_onSignIn"));
 
         game(plugin::authenticate);
-        Intent chooser = nextScreen(630);
+        Intent chooser = nextScreen(REQUEST_SIGN_IN);
         device(false, true);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         TestSupport.awaitUnity("Game._PluginCB_onSignInSucceeded");
@@ -151,8 +153,8 @@ public class GooglePlayGameServicesPluginTest {
         // a chooser cancelled during the achievements screen's reconnect fails the achievements, not the sign-in
         assertTrue(game(plugin::showAchievements));
         shadowOf(AccountManager.get(main)).removeAllAccounts();
-        shadowOf(main).receiveResult(nextScreen(631), 10001, null);
-        shadowOf(main).receiveResult(nextScreen(630), Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(nextScreen(REQUEST_ACHIEVEMENTS), 10001, null);
+        shadowOf(main).receiveResult(nextScreen(REQUEST_SIGN_IN), Activity.RESULT_CANCELED, null);
         TestSupport.awaitUnity("Game._PluginCB_onAchievemtnsFailed");
         assertEquals(1, TestSupport.unity().stream().filter(m -> m.startsWith("Game._PluginCB_onSignInFailed")).count());
     }
@@ -175,13 +177,13 @@ public class GooglePlayGameServicesPluginTest {
 
         // the achievements screen stops the game; a quick 10001 arriving while onStart reconnects re-shows it
         assertTrue(game(plugin::showAchievements));
-        Intent screen = nextScreen(631);
+        Intent screen = nextScreen(REQUEST_ACHIEVEMENTS);
         android.callActivityOnPause(main);
         android.callActivityOnStop(main);
         android.callActivityOnRestart(main);
         android.callActivityOnStart(main);
         shadowOf(main).receiveResult(screen, 10001, null);
-        nextScreen(631);
+        nextScreen(REQUEST_ACHIEVEMENTS);
     }
 
     @Test
@@ -219,7 +221,7 @@ public class GooglePlayGameServicesPluginTest {
         assertTrue(game(() -> plugin.incrementAchievement("steps", 2)));
         assertTrue(game(() -> plugin.incrementAchievement("steps", 3)));
         assertTrue(game(plugin::showAchievements));
-        Intent screen = nextScreen(631);
+        Intent screen = nextScreen(REQUEST_ACHIEVEMENTS);
         assertEquals("unlocked", screen.getStringExtra("first"));
         assertEquals(5, screen.getIntExtra("steps", 0));
 
@@ -248,7 +250,7 @@ public class GooglePlayGameServicesPluginTest {
         signIn();
         assertTrue(game(plugin::showAchievements));
         for (int shown = 1; shown <= 3; shown++) {
-            shadowOf(main).receiveResult(nextScreen(631), 10001, null);
+            shadowOf(main).receiveResult(nextScreen(REQUEST_ACHIEVEMENTS), 10001, null);
         }
         TestSupport.awaitUnity("Game._PluginCB_onAchievemtnsFailed");
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -257,7 +259,7 @@ public class GooglePlayGameServicesPluginTest {
         TestSupport.idleUntil(plugin::isSignedIn);
         assertTrue(game(plugin::showAchievements));
         plugin.mAchievementTime -= 2500;
-        shadowOf(main).receiveResult(nextScreen(631), 10001, null);
+        shadowOf(main).receiveResult(nextScreen(REQUEST_ACHIEVEMENTS), 10001, null);
         assertEquals("Game._PluginCB_onAchievemtnsSucceeded({\"logout\":true})",
                 TestSupport.awaitUnity("Game._PluginCB_onAchievemtnsSucceeded"));
         assertFalse(game(plugin::isSignedIn));
@@ -276,11 +278,11 @@ public class GooglePlayGameServicesPluginTest {
         game(() -> plugin.incrementAchievement("steps", 2));
         assertTrue(game(() -> plugin.resetAchievement("first")));
         assertTrue(game(plugin::showAchievements));
-        Bundle left = nextScreen(631).getExtras();
+        Bundle left = nextScreen(REQUEST_ACHIEVEMENTS).getExtras();
         assertEquals(Set.of("steps"), left.keySet());
 
         assertTrue(game(plugin::resetAchievementAll));
         assertTrue(game(plugin::showAchievements));
-        assertNull(nextScreen(631).getExtras());
+        assertNull(nextScreen(REQUEST_ACHIEVEMENTS).getExtras());
     }
 }

@@ -2,6 +2,8 @@ package com.norvevan.bijunityplugin.social;
 
 import static com.norvevan.bijunityplugin.TestSupport.awaitUnity;
 import static com.norvevan.bijunityplugin.TestSupport.unity;
+import static com.norvevan.bijunityplugin.social.TwitterPlugin.REQUEST_AUTH_CONFIG;
+import static com.norvevan.bijunityplugin.social.TwitterPlugin.REQUEST_TWEET;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,7 +60,7 @@ public class TwitterPluginTest {
     /** Logs in as the authorization screen would return this account; answers the screen's intent. */
     private Intent login(long id, String name) {
         plugin.login();
-        return answer(140, Activity.RESULT_OK, new Intent().putExtra("user_id", id)
+        return answer(REQUEST_AUTH_CONFIG, Activity.RESULT_OK, new Intent().putExtra("user_id", id)
                 .putExtra("screen_name", name).putExtra("tk", "token").putExtra("ts", "token-secret"));
     }
 
@@ -136,7 +138,7 @@ public class TwitterPluginTest {
         ShadowLog.clear();
 
         assertTrue(plugin.tweet("t", "hello", "https://example.com/game", "file:///sdcard/shot.png", "image/png"));
-        Intent composer = answer(601, Activity.RESULT_OK, null);
+        Intent composer = answer(REQUEST_TWEET, Activity.RESULT_OK, null);
         assertEquals(Intent.ACTION_SEND, composer.getAction());
         assertEquals("hello https://example.com/game", composer.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.fromFile(new File("/sdcard/shot.png")), composer.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -169,7 +171,7 @@ public class TwitterPluginTest {
     public void cancelledScreensNoSessionAndUnknownUsersAnswerFailure() throws Exception {
         setup();
         plugin.login();
-        answer(140, Activity.RESULT_CANCELED, null);
+        answer(REQUEST_AUTH_CONFIG, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("Game._PluginCB_onLoginFailed()"), unity());
         assertFalse(plugin.isLoggedIn());
         assertFalse(plugin.tweetDirect("t", "hello", "", "", ""));
@@ -177,7 +179,7 @@ public class TwitterPluginTest {
         login(7001, "alice");
         ShadowLog.clear();
         assertTrue(plugin.tweet("t", "hello", "", "", ""));
-        answer(601, Activity.RESULT_CANCELED, null);
+        answer(REQUEST_TWEET, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("Game._PluginCB_onTweetFailed()"), unity());
 
         assertTrue(plugin.loadUserWithID("404404"));
